@@ -1,0 +1,109 @@
+package com.netease;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import com.lanbeno.nshm.NSHMActivity;
+import com.netease.nshmgameaidl.INshmGameService;
+import com.netease.nshmgameaidl.INshmGameServiceReceiver;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityBridgesTest {
+    private NSHMActivity activity;
+
+    @Before
+    public void launch() {
+        activity = Robolectric.buildActivity(NSHMActivity.class).setup().get();
+        UnityPlayer.messages.clear();
+    }
+
+    private static String lastMessage() {
+        return String.join(" ", UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
+    }
+
+    @Test
+    public void thermalStatusChangesReachUnityUntilTheListenerIsRemoved() {
+        AndroidThermal thermal = new AndroidThermal();
+        PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+
+        thermal.AddThermalStatusChangeListener();
+        shadowOf(pm).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("GameManager AndroidThermalCallback 3", lastMessage());
+        assertEquals(3, thermal.GetCurrentThermalStatus());
+        assertFalse(thermal.IsSustainedPerformanceModeSupport());
+        thermal.RemoveThermalStatusChangeListener();
+        assertTrue(shadowOf(pm).getThermalStatusListeners().isEmpty());
+    }
+
+    @Test
+    public void memoryIsTheResidentSizeOrMinusOne() throws Exception {
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        assertTrue(AndoridMemory.getMemoryInfo() > 1000);
+        ShadowProcess.setPid(Integer.MAX_VALUE);
+        assertEquals(-1, AndoridMemory.getMemoryInfo());
+    }
+
+    /** The OEM app's side: a receiver that keeps what the game told it. */
+    private static class OemReceiver extends INshmGameServiceReceiver.Stub {
+        final List<String> told = new ArrayList<>();
+
+        @Override
+        public void OnGameReady() {
+            told.add("ready");
+        }
+
+        @Override
+        public void OnGameState(String state_json) {
+            told.add(state_json);
+        }
+    }
+
+    @Test
+    public void gameServiceConnectsUnityAndOemApps() throws Exception {
+        GameAidlService service = Robolectric.buildService(GameAidlService.class).create().get();
+        android.os.IBinder binder = service.onBind(null);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, GameAidlService.class), binder);
+        INshmGameService oem = INshmGameService.Stub.asInterface(binder);
+        OemReceiver receiver = new OemReceiver();
+        assertTrue(oem.RegisterReceiver(receiver));
+
+        GameAidlMgr mgr = new GameAidlMgr();
+        assertTrue(mgr.TryBindGameAIDlService());
+        shadowOf(Looper.getMainLooper()).idle();
+        mgr.SendGameReady();
+        mgr.SendGameState("{\"s\":1}");
+        oem.SendRequestToGame(3, "abc");
+
+        assertEquals(List.of("ready", "{\"s\":1}"), receiver.told);
+        assertEquals("GameManager OemSendRequestToGame 3|abc", lastMessage());
+        assertEquals("1", oem.GetApiVersion());
+
+        mgr.DestoryService();
+        mgr.SendGameReady();
+        oem.UnRegisterReceiver(receiver);
+        oem.SendGameReady();
+        assertEquals(2, receiver.told.size());
+        assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+    }
+}
