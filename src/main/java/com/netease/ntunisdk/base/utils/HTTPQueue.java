@@ -800,6 +800,11 @@ public class HTTPQueue
                         // Only items still waiting are listed here. The one currently running is
                         // interrupted by shutdownNow and is not added.
                         nToSave += einfo.id;
+                        // checkResendByThread reads each listed id's JSON from item_<id>.
+                        if (m_context != null)
+                        {
+                            getSharedPref().edit().putString(KEY_QUEUE_ITEM_PREFIX+einfo.id, einfo.marshal()).commit();
+                        }
                     }
                     
                     if(!TextUtils.isEmpty(nToSave))
