@@ -66,7 +66,8 @@ public class VideoEditoUtils {
      * 剪切视频
      * */
     public int Trim(String input, String output, int start, int length) {
-        return trimVideo.trim(input, output, start, length);
+        // The native trim takes the end time, not the length.
+        return trimVideo.trim(input, output, start, start + length);
     }
 
     public int GetCover(String videoPath, String imagePath, float scale, int mode) {
