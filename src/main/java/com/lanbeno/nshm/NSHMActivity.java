@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.netease.CTT1.ScreenShot;
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.SdkU3d;
 import com.netease.ntunisdk.uas.r.Rt;
@@ -307,6 +308,8 @@ public class NSHMActivity extends UnityPlayerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The screen recorder's media projection request answers here.
+        ScreenShot.onActivityResultStatic(requestCode, resultCode, data);
         try {
             if (sdkU3d != null) {
                 sdkU3d.handleOnActivityResult(requestCode, resultCode, data);

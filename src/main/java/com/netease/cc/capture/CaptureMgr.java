@@ -67,10 +67,10 @@ public class CaptureMgr implements CaptureListener {
         }
         try {
             videoCapture = new VideoTicker(
-                    this, config,
+                    this, config, config.getCaptureType(),
                     rcX, rcY,
                     width, height,
-                    fps, vbr, ikf, frc);
+                    fps, vbr, ikf);
         } catch (CaptureInitException e) {
             CaptureLog.error("CaptureMgr", "Capture Init Error " + e.toString());
             return e.getErrorCode();
@@ -128,7 +128,7 @@ public class CaptureMgr implements CaptureListener {
 
     public void ccGameRecordPushGameVoice(ByteBuffer buff, int size) {
         if (audioCapture != null && audioCapture.getCapture() != null) {
-            audioCapture.getCapture().pushAudio(buff, size);
+            audioCapture.getCapture().pushData(buff, size);
         }
     }
 

@@ -46,11 +46,11 @@ public class VideoTicker {
         this.bitRate = bitRate;
         this.keyFrameInterval = keyFrameInterval;
 
-        capture = createCapture(config,type,x,y);
+        capture = createCapture(config,type,width,height);
         videoEncoder = EncoderFactory.createVideoEncoder(listener,config);
     }
 
-    private VideoCapture createCapture(RecordConfig config, int type, int x, int y) throws Exception {
+    private VideoCapture createCapture(RecordConfig config, int type, int width, int height) throws Exception {
         VideoCapture capture = null;
 
         // Type 1 is the game texture, 2 is screen mirroring and 3 is a shared texture. Any other
@@ -60,7 +60,7 @@ public class VideoTicker {
                 capture = new GameTextureCapture(config);
                 break;
             case 2:
-                capture = new ScreenCapture(config,x,y);
+                capture = new ScreenCapture(config,width,height);
                 break;
             case 3:
                 capture = new SharedTextureCapture(config);
