@@ -15,10 +15,14 @@ public class VideoFrameUtils {
     VideoRender m_Render;
 
     public void Start(Activity activity, CCWrapperBackGround player) {
+        m_Render = new VideoRender(true, player, this, null);
+        show(activity, m_Render);
+    }
+
+    void show(Activity activity, GLSurfaceView.Renderer renderer) {
         m_SurfaceView = new GLSurfaceView(activity);
         m_SurfaceView.setEGLContextClientVersion(3);
-        m_Render = new VideoRender(true, player, this, null);
-        m_SurfaceView.setRenderer(m_Render);
+        m_SurfaceView.setRenderer(renderer);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(m_SurfaceView, 0,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }

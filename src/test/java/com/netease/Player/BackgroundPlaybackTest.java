@@ -160,16 +160,16 @@ public class BackgroundPlaybackTest {
         assertFalse(player.GetHardwareDecode());
         VideoFrameUtilsV3 frames = new VideoFrameUtilsV3();
         frames.Start(activity, player);
-        frames.m_Render.onSurfaceCreated(null, null);
+        frames.m_RenderV3.onSurfaceCreated(null, null);
         assertTrue(player.IsPlaying());
 
         long start = System.currentTimeMillis();
-        frames.m_Render.onDrawFrame(null);
-        frames.m_Render.onDrawFrame(null);
-        frames.m_Render.onDrawFrame(null);
+        frames.m_RenderV3.onDrawFrame(null);
+        frames.m_RenderV3.onDrawFrame(null);
+        frames.m_RenderV3.onDrawFrame(null);
         assertTrue(System.currentTimeMillis() - start >= 60);
 
-        frames.m_Render.Destory();
+        frames.m_RenderV3.Destory();
         idle();
         assertNull(frames.m_SurfaceView.getParent());
     }
