@@ -120,7 +120,18 @@ public class BackgroundPlaybackTest {
     @Test
     public void rendererLoadsThePlayerDrawsAndFreesItsObjects() throws Exception {
         List<float[]> sent = new ArrayList<>();
+        // The host's MediaPlayer knows no video size: this player reports a 16:9 video.
         CCWrapperBackGround player = new CCWrapperBackGround() {
+            @Override
+            public int GetVideoWidth() {
+                return 1600;
+            }
+
+            @Override
+            public int GetVideoHeight() {
+                return 900;
+            }
+
             @Override
             public float[] GetScaleAndOffset() {
                 float[] p = super.GetScaleAndOffset();
@@ -143,7 +154,10 @@ public class BackgroundPlaybackTest {
         frames.m_Render.onDrawFrame(null);
         frames.m_Render.onDrawFrame(null);
         assertEquals(1, sent.size());
-        assertArrayEquals(new float[]{1f, 1f, 0f, 0f}, sent.get(0), 0f);
+        // Wider than the portrait screen: full width, the height letterboxed around the middle.
+        android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        float shown = ((float) screen.widthPixels / screen.heightPixels) / (16f / 9f);
+        assertArrayEquals(new float[]{1f, 1f / shown, 0f, -(1f - shown) / (2f * shown)}, sent.get(0), 1e-6f);
 
         frames.m_Render.Destory();
         idle();
