@@ -66,9 +66,6 @@ public class RecordLib {
     private static JSONObject initParams;
     private static CaptureMgr captureMgr;
     private static long videoCacheMs = 30000;
-    private static String playerId = "";
-    private static boolean cloudStorage;
-    private static String cloudToken = "";
     private static byte[] spsPps;
     private static int outWidth, outHeight, sampleRate, channels;
     private static int videoId;
@@ -149,11 +146,9 @@ public class RecordLib {
                 }
                 return GameRecordStateCode.GAME_RECORD_CODE_OK;
             case "GameRecordSetPlayerID":
-                playerId = command.optString("PlayerID");
-                return GameRecordStateCode.GAME_RECORD_CODE_OK;
             case Constants.ENABLE_CLOUD_STORAGE:
-                cloudStorage = command.optInt("enable") == 1;
-                cloudToken = command.optString("token");
+                // Accepted; videos are only written locally, so neither the player id nor cloud
+                // storage changes what is recorded.
                 return GameRecordStateCode.GAME_RECORD_CODE_OK;
             case Constants.CAPTURE_STOP:
                 stopCapture();
