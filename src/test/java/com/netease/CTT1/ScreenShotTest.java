@@ -3,18 +3,22 @@ package com.netease.CTT1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 
 import com.lanbeno.nshm.NSHMActivity;
 import com.netease.cc.Constants.GameRecordStateCode;
@@ -208,7 +212,31 @@ public class ScreenShotTest {
         shot.SetNewPermissionPolicyEnable(true);
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
         assertNotNull(projection.get(shot));
+
+        // Screen mirroring: while capturing, the projection shows on a virtual display at the
+        // output size; stopping the capture releases it.
+        shot.SetQuality(8, 640, 360, 30, 1_000_000);
         assertEquals(0, shot.StartCapture());
+        Display mirror = null;
+        for (int i = 0; i < 200 && mirror == null; i++) {
+            Thread.sleep(10);
+            mirror = screenDisplay();
+        }
+        assertNotNull(mirror);
+        Point size = new Point();
+        mirror.getRealSize(size);
+        assertEquals(new Point(640, 360), size);
+        assertEquals(0, shot.StopCapture());
+        assertNull(screenDisplay());
+    }
+
+    private Display screenDisplay() {
+        for (Display display : activity.getSystemService(DisplayManager.class).getDisplays()) {
+            if ("screen".equals(display.getName())) {
+                return display;
+            }
+        }
+        return null;
     }
 
     @Test

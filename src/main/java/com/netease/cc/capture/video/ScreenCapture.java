@@ -2,6 +2,7 @@ package com.netease.cc.capture.video;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.display.VirtualDisplay;
+import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Handler;
 import android.view.Surface;
@@ -107,6 +108,8 @@ public class ScreenCapture implements VideoCapture,SurfaceTexture.OnFrameAvailab
            // A virtual display is created only with a projection on API 21 or newer. Without one,
            // no frames ever arrive.
            if (config.getMediaProjection() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+               // From API 34 the projection makes no virtual display until a callback is registered.
+               config.getMediaProjection().registerCallback(new MediaProjection.Callback() {}, null);
                virtualDisplay = config.getMediaProjection().createVirtualDisplay("screen", width, height, 1, 1, new Surface(surfaceTexture), null, null);
                virtualDisplay.resize(width,height,1);
            }
