@@ -1,5 +1,6 @@
 // Stand-in for CCHBuffer's native GPU buffer (libshared-texture, not to be had here): a
-// Robolectric shadow holding the RGBA pixels pushed into it, with a HardwareBuffer of its size.
+// Robolectric shadow holding the RGBA pixels pushed into it, with the one HardwareBuffer of its
+// size that they stand in.
 package com.netease.cc.ccvkimage;
 
 import android.hardware.HardwareBuffer;
@@ -15,12 +16,14 @@ public class ShadowCCHBuffer {
     public int width;
     public int height;
     public byte[] pixels;
+    private HardwareBuffer hardwareBuffer;
 
     @Implementation
     protected long nCreate(int width, int height) {
         this.width = width;
         this.height = height;
         pixels = new byte[width * height * 4];
+        hardwareBuffer = HardwareBuffer.create(width, height, HardwareBuffer.RGBA_8888, 1, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
         synchronized (ShadowCCHBuffer.class) {
             return ++handles;
         }
@@ -33,7 +36,7 @@ public class ShadowCCHBuffer {
 
     @Implementation
     protected Object nGetHardwareBuffer(long nativeHandle) {
-        return HardwareBuffer.create(width, height, HardwareBuffer.RGBA_8888, 1, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
+        return hardwareBuffer;
     }
 
     @Implementation

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.netease.cc.capture.CaptureMgr;
 import com.netease.cc.ccvkimage.CCHBuffer;
 import com.netease.cc.ccvkimage.ShadowCCHBuffer;
 import com.netease.cc.mediaprojection.ScreenCaptureService;
+import com.netease.cc.sharedtexture.ShadowSharedTexture;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -45,6 +47,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The host's encoders get no picture from GL drawing, so the tests hand CaptureMgr the encoded
@@ -94,6 +97,12 @@ public class ScreenShotTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(5));
             Thread.sleep(2);
         }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static JSONObject lastState() throws Exception {
@@ -254,7 +263,21 @@ public class ScreenShotTest {
         ShadowCCHBuffer pixels = Shadow.extract(buffer.get(shot));
         assertArrayEquals(frame, pixels.pixels);
 
+        // The capture draws a texture bound to the buffer that the frames go into, so a frame
+        // pushed after the capture started shows without another attach.
         assertEquals(0, shot.StartCapture());
+        Object capture = field(field(CaptureMgr.GetInstance(), "videoCapture"), "capture");
+        Object hardwareBuffer = ((CCHBuffer) buffer.get(shot)).GetHardwareBuffer();
+        for (int i = 0; i < 200 && ShadowSharedTexture.shownBy((int) field(capture, "textureId")) != hardwareBuffer; i++) {
+            Thread.sleep(10);
+        }
+        byte[] next = new byte[32];
+        Arrays.fill(next, (byte) 7);
+        UnityPlayer.frame = next;
+        shot.SwapData();
+        assertSame(hardwareBuffer, ShadowSharedTexture.shownBy((int) field(capture, "textureId")));
+        assertArrayEquals(next, pixels.pixels);
+
         assertEquals(GameRecordStateCode.GAME_RECORD_CODE_UNKNOWN_JSON_COMMAND, shot.CommandExecute("{\"cmd\":\"Nope\"}"));
         assertEquals(GameRecordStateCode.GAME_RECORD_CODE_JSON_PARAM_INVALID, shot.CommandExecute("not json"));
         assertEquals(0, shot.CommandExecute("{\"cmd\":\"CaptureError\",\"code\":-302}"));

@@ -1,13 +1,11 @@
 package com.netease.cc.sharedtexture;
 
-import android.graphics.Bitmap;
 import android.hardware.HardwareBuffer;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 
 /**
- * A GPU buffer that a GL texture shows. Java has no call that binds a HardwareBuffer's memory to
- * a texture, so the texture takes the buffer's pixels when attached.
+ * A GPU buffer that a GL texture shows. libshared-texture binds the HardwareBuffer's memory to
+ * the texture, so the texture shows whatever the buffer holds at each draw.
  */
 public class SharedTexture {
     private final HardwareBuffer buffer;
@@ -20,10 +18,13 @@ public class SharedTexture {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        Bitmap pixels = Bitmap.wrapHardwareBuffer(buffer, null);
-        if (pixels != null) {
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, pixels.copy(Bitmap.Config.ARGB_8888, false), 0);
-        }
+        nBindTexture(buffer, textureId);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+    }
+
+    private native void nBindTexture(final HardwareBuffer buffer, final int textureId);
+
+    static {
+        System.loadLibrary("shared-texture");
     }
 }
