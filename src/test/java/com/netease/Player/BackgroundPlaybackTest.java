@@ -8,8 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.opengl.GLES20;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.ViewGroup;
 
 import com.lanbeno.nshm.NSHMActivity;
@@ -22,12 +26,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Under Robolectric the GL calls are the host's stand-ins (no drawing happens), and
@@ -35,8 +47,48 @@ import java.util.List;
  * thread would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BackgroundPlaybackTest.HostMediaPlayer.class, BackgroundPlaybackTest.HostGLES20.class})
 public class BackgroundPlaybackTest {
     private NSHMActivity activity;
+
+    /** The host's MediaPlayer, with each video's size and the speed and surface it is given. */
+    @Implements(MediaPlayer.class)
+    public static class HostMediaPlayer extends ShadowMediaPlayer {
+        static final Map<DataSource, Point> sizes = new HashMap<>();
+        PlaybackParams params;
+        Surface surface;
+
+        @Implementation
+        protected int getVideoWidth() {
+            return sizes.getOrDefault(getDataSource(), new Point()).x;
+        }
+
+        @Implementation
+        protected int getVideoHeight() {
+            return sizes.getOrDefault(getDataSource(), new Point()).y;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+
+        @Implementation
+        protected void setSurface(Surface surface) {
+            this.surface = surface;
+        }
+    }
+
+    /** The host's GL, keeping each vec4 uniform that the renderer sets. */
+    @Implements(GLES20.class)
+    public static class HostGLES20 extends ShadowGLES20 {
+        static final List<float[]> uniforms = new ArrayList<>();
+
+        @Implementation
+        protected static void glUniform4f(int location, float x, float y, float z, float w) {
+            uniforms.add(new float[]{x, y, z, w});
+        }
+    }
 
     @Before
     public void launch() {
@@ -84,6 +136,9 @@ public class BackgroundPlaybackTest {
         assertEquals(0.3f, shadowOf(mp).getLeftVolume(), 0f);
         player.MuteAudio(true);
         assertEquals(0f, shadowOf(mp).getLeftVolume(), 0f);
+        player.SetSpeed(1.5f);
+        assertEquals(1.5f, ((HostMediaPlayer) shadowOf(mp)).params.getSpeed(), 0f);
+        assertTrue(player.IsPlaying());
         player.Seek(0.5f);
         idle();
         assertEquals(5000, player.GetCurrentTime());
@@ -118,28 +173,13 @@ public class BackgroundPlaybackTest {
     }
 
     @Test
-    public void rendererLoadsThePlayerDrawsAndFreesItsObjects() throws Exception {
-        List<float[]> sent = new ArrayList<>();
-        // The host's MediaPlayer knows no video size: this player reports a 16:9 video.
-        CCWrapperBackGround player = new CCWrapperBackGround() {
-            @Override
-            public int GetVideoWidth() {
-                return 1600;
-            }
-
-            @Override
-            public int GetVideoHeight() {
-                return 900;
-            }
-
-            @Override
-            public float[] GetScaleAndOffset() {
-                float[] p = super.GetScaleAndOffset();
-                sent.add(p);
-                return p;
-            }
-        };
-        player.SetInfo("/sdcard/movie.mp4", "", "", 0, "", "", "", false, "", false, false, true);
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void rendererLetterboxesEachVideoAndFreesItsObjects() throws Exception {
+        HostMediaPlayer.sizes.put(DataSource.toDataSource("/sdcard/wide.mp4"), new Point(1280, 720));
+        HostMediaPlayer.sizes.put(DataSource.toDataSource("/sdcard/tall.mp4"), new Point(480, 1280));
+        HostGLES20.uniforms.clear();
+        CCWrapperBackGround player = new CCWrapperBackGround();
+        player.SetInfo("/sdcard/wide.mp4", "", "", 0, "", "", "", false, "", false, false, true);
         player.InitPlayer();
         VideoFrameUtils frames = new VideoFrameUtils();
         frames.Start(activity, player);
@@ -147,21 +187,28 @@ public class BackgroundPlaybackTest {
         assertSame(frames.m_SurfaceView, content.getChildAt(0));
 
         frames.m_Render.onSurfaceCreated(null, null);
-        frames.m_Render.onSurfaceChanged(null, 1280, 720);
+        frames.m_Render.onSurfaceChanged(null, 360, 640);
         assertTrue(player.GetCurrentTexture() > 0);
         assertTrue(player.IsPlaying());
         assertTrue(player.m_glVersionSemaphore.tryAcquire());
         frames.m_Render.onDrawFrame(null);
         frames.m_Render.onDrawFrame(null);
-        assertEquals(1, sent.size());
-        // Wider than the portrait screen: full width, the height letterboxed around the middle.
-        android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
-        float shown = ((float) screen.widthPixels / screen.heightPixels) / (16f / 9f);
-        assertArrayEquals(new float[]{1f, 1f / shown, 0f, -(1f - shown) / (2f * shown)}, sent.get(0), 1e-6f);
+        // 1280x720 across the 360 px wide screen is 202.5 px high, in the middle of 640: the
+        // screen's v from 0 to 1 maps to the video's -218.75/202.5 to 1 + 218.75/202.5.
+        assertEquals(1, HostGLES20.uniforms.size());
+        assertArrayEquals(new float[]{1f, 640f / 202.5f, 0f, -218.75f / 202.5f}, HostGLES20.uniforms.get(0), 1e-5f);
 
+        // 480x1280 over the 640 px high screen is 240 px wide, 60 px in from each side.
+        player.SetInfo("/sdcard/tall.mp4", "", "", 0, "", "", "", false, "", false, false, true);
+        player.Play();
+        frames.m_Render.onDrawFrame(null);
+        assertArrayEquals(new float[]{1.5f, 1f, -0.25f, 0f}, HostGLES20.uniforms.get(1), 1e-5f);
+
+        HostMediaPlayer mp = Shadow.extract(mediaPlayer(player));
         frames.m_Render.Destory();
         idle();
         assertFalse(player.IsPlaying());
+        assertFalse(mp.surface.isValid());
         assertNull(frames.m_SurfaceView.getParent());
     }
 

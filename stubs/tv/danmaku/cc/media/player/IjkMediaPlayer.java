@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.util.Log;
 import android.view.Surface;
@@ -31,6 +32,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private String currentVbr = "";
     private int textureName;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
 
     public void setOption(int category, String name, long value) {
         options.put(name, value);
@@ -61,7 +63,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void setSurfaceTexture(int textureName) {
         this.textureName = textureName;
         surfaceTexture = new SurfaceTexture(textureName);
-        player.setSurface(new Surface(surfaceTexture));
+        surface = new Surface(surfaceTexture);
+        player.setSurface(surface);
     }
 
     public int getTextureName() {
@@ -165,6 +168,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void release() {
         player.release();
         if (surfaceTexture != null) {
+            surface.release();
             surfaceTexture.release();
         }
     }
@@ -180,7 +184,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setSpeed(float speed) {
-        player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+        player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
     }
 
     public void setVolume(float left, float right) {
