@@ -68,9 +68,9 @@ public class GameAidlService extends Service
                 try {
                     broadcastItem.OnGameReady();
                 } catch (RemoteException e) {
-                    // A failing receiver turns into an unchecked exception instead of being
-                    // skipped.
-                    throw new RuntimeException(e);
+                    // A failing receiver is skipped, so the others are still told and the
+                    // broadcast is finished.
+                    Log.w("GameAidlService", "OnGameReady failed", e);
                 }
             }
             callbackList.finishBroadcast();
@@ -85,7 +85,7 @@ public class GameAidlService extends Service
                 try {
                     broadcastItem.OnGameState(state_json);
                 } catch (RemoteException e) {
-                    throw new RuntimeException(e);
+                    Log.w("GameAidlService", "OnGameState failed", e);
                 }
             }
             callbackList.finishBroadcast();

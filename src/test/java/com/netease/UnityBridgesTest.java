@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.DeadObjectException;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.RemoteException;
 
 import com.lanbeno.nshm.NSHMActivity;
 import com.netease.nshmgameaidl.INshmGameService;
@@ -78,13 +80,18 @@ public class UnityBridgesTest {
         }
     }
 
-    @Test
-    public void gameServiceConnectsUnityAndOemApps() throws Exception {
+    /** A new game service, there for GameAidlMgr to bind; the OEM app's end of it. */
+    private INshmGameService gameService() {
         GameAidlService service = Robolectric.buildService(GameAidlService.class).create().get();
         android.os.IBinder binder = service.onBind(null);
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, GameAidlService.class), binder);
-        INshmGameService oem = INshmGameService.Stub.asInterface(binder);
+        return INshmGameService.Stub.asInterface(binder);
+    }
+
+    @Test
+    public void gameServiceConnectsUnityAndOemApps() throws Exception {
+        INshmGameService oem = gameService();
         OemReceiver receiver = new OemReceiver();
         assertTrue(oem.RegisterReceiver(receiver));
 
@@ -105,5 +112,30 @@ public class UnityBridgesTest {
         oem.SendGameReady();
         assertEquals(2, receiver.told.size());
         assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void aReceiverThatDiedIsSkippedAndTheOthersAreStillTold() throws Exception {
+        INshmGameService oem = gameService();
+        assertTrue(oem.RegisterReceiver(new INshmGameServiceReceiver.Stub() {
+            @Override
+            public void OnGameReady() throws RemoteException {
+                throw new DeadObjectException();
+            }
+
+            @Override
+            public void OnGameState(String state_json) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        }));
+        OemReceiver live = new OemReceiver();
+        assertTrue(oem.RegisterReceiver(live));
+
+        GameAidlMgr mgr = new GameAidlMgr();
+        assertTrue(mgr.TryBindGameAIDlService());
+        shadowOf(Looper.getMainLooper()).idle();
+        mgr.SendGameReady();
+        mgr.SendGameState("{}");
+        assertEquals(List.of("ready", "{}"), live.told);
     }
 }
