@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,8 +61,17 @@ public class UnityBridgesTest {
 
     @Test
     public void memoryIsTheResidentSizeOrMinusOne() throws Exception {
-        ShadowProcess.setPid((int) ProcessHandle.current().pid());
-        assertTrue(AndoridMemory.getMemoryInfo() > 1000);
+        // A sleeping process, whose resident size holds still once it has started.
+        Process sleeper = new ProcessBuilder("sleep", "30").start();
+        try {
+            Thread.sleep(300);
+            String vmRss = Files.readAllLines(Paths.get("/proc/" + sleeper.pid() + "/status")).stream()
+                    .filter(line -> line.startsWith("VmRSS:")).findFirst().get();
+            ShadowProcess.setPid((int) sleeper.pid());
+            assertEquals(Integer.parseInt(vmRss.replaceAll("[^0-9]", "")), AndoridMemory.getMemoryInfo());
+        } finally {
+            sleeper.destroy();
+        }
         ShadowProcess.setPid(Integer.MAX_VALUE);
         assertEquals(-1, AndoridMemory.getMemoryInfo());
     }

@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.netease.mpay.oversea.ui.KeyboardWatcher;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.web.WebViewEx;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -77,14 +81,28 @@ public class PaymentWebActivityTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void inLandscapeTheKeyboardIsWatchedUntilDestroy() {
+    public void inLandscapeTheKeyboardIsWatchedUntilDestroy() throws Exception {
         Bundle data = new Bundle();
         data.putParcelable("data", new TransmissionData.PaymentWebData("https://127.0.0.1/pay", finished::add));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentWebActivity.class).putExtra("data", data);
         ActivityController<PaymentWebActivity> controller = Robolectric.buildActivity(PaymentWebActivity.class, intent).setup();
-        assertTrue(controller.get().getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape));
+        Object bridge = shadowOf(webView(controller.get())).getJavascriptInterface(WebViewEx.BRIDGE);
+        Method getConfig = bridge.getClass().getMethod("getConfig");
+        getConfig.setAccessible(true);
+        assertTrue(new JSONObject((String) getConfig.invoke(bridge)).getBoolean("landscape"));
+
+        ViewTreeObserver window = controller.get().getWindow().getDecorView().getViewTreeObserver();
+        assertTrue(watchesTheKeyboard(window));
         controller.pause().stop().destroy();
+        assertFalse(watchesTheKeyboard(window));
         assertTrue(finished.isEmpty());
+    }
+
+    /** Whether a KeyboardWatcher is among the window's global layout listeners. */
+    private static boolean watchesTheKeyboard(ViewTreeObserver window) {
+        Object listeners = ReflectionHelpers.getField(window, "mOnGlobalLayoutListeners");
+        return listeners != null && ReflectionHelpers.<List<?>>getField(listeners, "mData").stream()
+                .anyMatch(listener -> listener instanceof KeyboardWatcher);
     }
 
     @Test
