@@ -266,7 +266,10 @@ public class ScreenShot {
         } else {
             m_VideoRecordWay = VideoRecordWay.GameVulkanTexture;
 
-            // A fresh buffer per call. Reset releases only the one held at that time.
+            // A fresh buffer per call; the one it replaces is released here, the last one by Reset.
+            if (m_VulkanBuffer != null) {
+                m_VulkanBuffer.Release();
+            }
             m_VulkanBuffer = new CCHBuffer(width, height);
         }
     }
@@ -481,9 +484,9 @@ public class ScreenShot {
     public void SwapData() {
         swapBuffer();
 
-        if (m_VulkanByteBuffer == null) {
-            // 4 bytes per RGBA pixel, e.g. 1280x720 gives 3686400 bytes. Allocated once and kept
-            // until Reset, even if the size changes.
+        if (m_VulkanByteBuffer == null || m_VulkanByteBuffer.capacity() < m_Width * m_Height * 4) {
+            // 4 bytes per RGBA pixel, e.g. 1280x720 gives 3686400 bytes. Kept until Reset, and
+            // allocated again when SetTextureRecord sets a larger size.
             m_VulkanByteBuffer = ByteBuffer.allocateDirect(m_Width * m_Height * 4).order(ByteOrder.LITTLE_ENDIAN);
         }
         getData(m_VulkanByteBuffer);

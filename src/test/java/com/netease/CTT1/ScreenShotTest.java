@@ -24,8 +24,10 @@ import android.view.Display;
 import com.lanbeno.nshm.NSHMActivity;
 import com.netease.cc.Constants.GameRecordStateCode;
 import com.netease.cc.capture.CaptureMgr;
+import com.netease.cc.capture.audio.GameVoiceBuffer;
 import com.netease.cc.ccvkimage.CCHBuffer;
 import com.netease.cc.ccvkimage.ShadowCCHBuffer;
+import com.netease.cc.encoder.video.VideoEncoder;
 import com.netease.cc.mediaprojection.ScreenCaptureService;
 import com.netease.cc.sharedtexture.ShadowSharedTexture;
 import com.unity3d.player.UnityPlayer;
@@ -191,6 +193,22 @@ public class ScreenShotTest {
     }
 
     @Test
+    public void voicePeekKeepsTheDataAndAKeyFrameWaitsForTheCodec() throws Throwable {
+        GameVoiceBuffer ring = new GameVoiceBuffer(8);
+        ring.configure(44100, 2, 16);
+        assertEquals(0, ring.pushData(ByteBuffer.wrap(new byte[]{1, 2, 3, 4, 5, 6}), 6));
+        byte[] peek = new byte[4];
+        assertEquals(4, ring.readBuffer(peek, false));
+        assertEquals(6, ring.getUsedSize());
+        assertEquals(-1, ring.pushData(ByteBuffer.wrap(new byte[4]), 4));
+
+        // Before start, or after a failed one, the encoder has no codec to ask.
+        VideoEncoder encoder = new VideoEncoder(null, null);
+        encoder.requestKeyFrame();
+        encoder.processFrame();
+    }
+
+    @Test
     public void projectionRequestRefusedGrantedAndReused() throws Exception {
         shot.SetNewPermissionPolicyEnable(true);
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -277,6 +295,14 @@ public class ScreenShotTest {
         shot.SwapData();
         assertSame(hardwareBuffer, ShadowSharedTexture.shownBy((int) field(capture, "textureId")));
         assertArrayEquals(next, pixels.pixels);
+
+        // A larger frame size set again without a reset gets a buffer of its size.
+        shot.SetTextureRecord(false, 8, 4, 0, false, false, 0);
+        byte[] large = new byte[128];
+        Arrays.fill(large, (byte) 9);
+        UnityPlayer.frame = large;
+        shot.SwapData();
+        assertArrayEquals(large, ((ShadowCCHBuffer) Shadow.extract(buffer.get(shot))).pixels);
 
         assertEquals(GameRecordStateCode.GAME_RECORD_CODE_UNKNOWN_JSON_COMMAND, shot.CommandExecute("{\"cmd\":\"Nope\"}"));
         assertEquals(GameRecordStateCode.GAME_RECORD_CODE_JSON_PARAM_INVALID, shot.CommandExecute("not json"));

@@ -105,7 +105,7 @@ public class AudioTicker {
 
             long frameDuration = timestamps.get(frameSize,-1);
             if(frameDuration == -1){
-                frameDuration = 1000000 * frameSize / sampleRate / channels;
+                frameDuration = 1000000L * frameSize / sampleRate / channels;
                 timestamps.put(frameSize, frameDuration);
             }
 

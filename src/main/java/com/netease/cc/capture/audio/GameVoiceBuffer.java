@@ -124,7 +124,9 @@ public class GameVoiceBuffer {
 
         }
 
-        this.unusedSize += len;
+        // A peek (isSetRead false) leaves the data in the ring.
+        if (isSetRead)
+            this.unusedSize += len;
 
         return len;
 

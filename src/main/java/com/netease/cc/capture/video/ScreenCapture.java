@@ -59,6 +59,11 @@ public class ScreenCapture implements VideoCapture,SurfaceTexture.OnFrameAvailab
 
             CaptureLog.info("ScreenCapture", "ScreenCapture Stopped");
         }
+        // start makes a new SurfaceTexture each time.
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
         return 0;
     }
 

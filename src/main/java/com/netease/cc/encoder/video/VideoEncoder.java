@@ -17,6 +17,7 @@ import com.netease.cc.utils.gl.EglRenderer;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -45,9 +46,10 @@ public class VideoEncoder extends MediaCodec.Callback {
     private boolean waitingForKeyFrame = false;
     /**
      * Capture times in microseconds, one per rendered frame, taken in order by output callbacks;
-     * this assumes one output per frame, in order.
+     * this assumes one output per frame, in order. The render thread adds and the codec's
+     * callback thread removes, hence the synchronized list.
      */
-    private List<Long> timestamps = new ArrayList<>();
+    private List<Long> timestamps = Collections.synchronizedList(new ArrayList<Long>());
     /**
      * The last timestamp handed to the listener, used to keep output timestamps increasing.
      */
@@ -174,8 +176,9 @@ public class VideoEncoder extends MediaCodec.Callback {
             renderer.swapBuffers();
         }
 
-        // A key frame is requested only here, so requestKeyFrame takes effect on the next call.
-        if (keyFrameRequested) {
+        // A key frame is requested only here, so requestKeyFrame takes effect on the next call
+        // that has a running codec.
+        if (keyFrameRequested && codec != null) {
             Bundle msg = new Bundle();
             msg.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
             codec.setParameters(msg);
