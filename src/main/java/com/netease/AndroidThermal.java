@@ -20,8 +20,12 @@ public class AndroidThermal
         // Thermal status listeners need API 29 (Q); on older versions this does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
-            // Each call replaces the stored listener, so only the most recent one can be removed
-            // later.
+            // Each call replaces the stored listener, after removing the one it replaces, so one
+            // listener at most is registered.
+            if (listener != null)
+            {
+                powerManager.removeThermalStatusListener(listener);
+            }
             listener = new PowerManager.OnThermalStatusChangedListener()
             {
                 @Override

@@ -27,7 +27,8 @@ public class GameAidlMgr
     }
 
     public void DestoryService(){
-        // iGameService is cleared only when its binder is still alive.
+        // The receiver is unregistered only when the binder is still alive; iGameService is
+        // cleared either way.
         if(iGameService != null)
         {
             if (iGameService.asBinder().isBinderAlive()) {
@@ -36,8 +37,8 @@ public class GameAidlMgr
                 }catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                iGameService = null;
             }
+            iGameService = null;
         }
         // unbindService is called whether or not the receiver was unregistered.
         UnityPlayer.currentActivity.unbindService(gameServiceConnection);
@@ -117,8 +118,10 @@ public class GameAidlMgr
             {
                 e.printStackTrace();
             }
-            // Unlinks the same recipient that onServiceConnected linked.
+            // Unlinks the same recipient that onServiceConnected linked; later calls are dropped
+            // until the service connects again.
             iGameService.asBinder().unlinkToDeath(mDeathRecipient, 0);
+            iGameService = null;
         }
     };
 }

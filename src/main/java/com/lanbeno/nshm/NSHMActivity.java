@@ -105,6 +105,7 @@ public class NSHMActivity extends UnityPlayerActivity {
                     inputStream = getAssets().open("BootData/unity_internal_init_args");
                 } catch (Exception e) {
                     Log.d("nshm", "no builtin init file");
+                    outputStream.close();
                     return;
                 }
                 String buf;
@@ -364,9 +365,12 @@ public class NSHMActivity extends UnityPlayerActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults){
         Log.d("NSHMActivity", "onRequestPermissionsResult...requestCode="+requestCode);
-        // The SDK is told before the states are stored. Every requested permission name is then
-        // stored as false whatever grantResults holds, and write failures are ignored.
-        sdkU3d.handleOnRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The SDK, when it was created, is told before the states are stored. Every requested
+        // permission name is then stored as false whatever grantResults holds (asked once, as
+        // PermissionUtils.HasFirstGetPermission reads it), and write failures are ignored.
+        if (sdkU3d != null) {
+            sdkU3d.handleOnRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         //记录用户授权状态
         try{
             android.content.SharedPreferences sp =this.getPreferences(MODE_PRIVATE);

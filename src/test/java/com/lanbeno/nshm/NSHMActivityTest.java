@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -114,6 +115,13 @@ public class NSHMActivityTest {
         for (String name : names) {
             assertFalse(activity.getPreferences(Activity.MODE_PRIVATE).getBoolean(name, true));
         }
+
+        // With no SDK instance (its lookup failed in onCreate) the result is still stored.
+        Field sdk = NSHMActivity.class.getDeclaredField("sdkU3d");
+        sdk.setAccessible(true);
+        sdk.set(activity, null);
+        activity.onRequestPermissionsResult(8, new String[]{"android.permission.READ_CONTACTS"}, new int[]{0});
+        assertFalse(activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("android.permission.READ_CONTACTS", true));
     }
 
     @Test
