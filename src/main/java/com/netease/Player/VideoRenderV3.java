@@ -74,7 +74,7 @@ public class VideoRenderV3 implements GLSurfaceView.Renderer {
         m_IndicesBuffer.put(m_Indices).position(0);
         m_Player = player;
         m_VideoFrameUtils = frameUtils;
-        m_VideoUpdate = null;
+        m_VideoUpdate = videoUpdate;
     }
 
     /**
@@ -184,9 +184,10 @@ public class VideoRenderV3 implements GLSurfaceView.Renderer {
                 int picWidth = screenWidth;
                 int picHeight = screenHeight;
 
-                // Sized from the viewport at the first capture and reused afterwards. Each
-                // callback overwrites the buffer the previous one received.
-                if (m_CurImage == null) {
+                // Sized from the viewport at the first capture, reused afterwards and made again
+                // when the viewport grows. Each callback overwrites the buffer the previous one
+                // received.
+                if (m_CurImage == null || m_CurImage.capacity() < 4 * picWidth * picHeight) {
                     m_CurImage = ByteBuffer.allocateDirect(4 * picWidth * picHeight)
                             .order(ByteOrder.LITTLE_ENDIAN);
                 }
@@ -279,6 +280,9 @@ public class VideoRenderV3 implements GLSurfaceView.Renderer {
                 return;
             }
             m_Program = tmpProgram;
+            // The new program has no mainTex yet, so the next playing frame sends it.
+            lastWidth = -1;
+            lastHeight = -1;
 
             GLES30.glGenVertexArrays(1, m_Vaos, 0);//生成VAO（顶点数组）、VBO（顶点缓存）、EBO（索引缓存）
             GLES30.glGenBuffers(1, m_Vbos, 0);
@@ -300,25 +304,24 @@ public class VideoRenderV3 implements GLSurfaceView.Renderer {
             GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
             GLES30.glBindVertexArray(0);
 
-            // The texture name is created once and reused when the surface is recreated.
-            if (m_TextureObjIds[0] == 0) {
-                if (m_Player.GetHardwareDecode()) {
-                    GLES30.glGenTextures(1, m_TextureObjIds, 0);
-                    GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, m_TextureObjIds[0]);
-                    // External textures allow only NEAREST or LINEAR minification and
-                    // CLAMP_TO_EDGE wrapping.
-                    GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST);
-                    GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
-                    GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
-                    GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
-                } else {
-                    GLES30.glGenTextures(1, m_TextureObjIds, 0);
-                    GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, m_TextureObjIds[0]);
-                    GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST);
-                    GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
-                    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
-                    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
-                }
+            // Each surface creation is a new GL context, so the texture name is made and set up
+            // again in it.
+            if (m_Player.GetHardwareDecode()) {
+                GLES30.glGenTextures(1, m_TextureObjIds, 0);
+                GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, m_TextureObjIds[0]);
+                // External textures allow only NEAREST or LINEAR minification and
+                // CLAMP_TO_EDGE wrapping.
+                GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST);
+                GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+                GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+            } else {
+                GLES30.glGenTextures(1, m_TextureObjIds, 0);
+                GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, m_TextureObjIds[0]);
+                GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST);
+                GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+                GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
             }
 
             // The texture name must reach the player before Load.

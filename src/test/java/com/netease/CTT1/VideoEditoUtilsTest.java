@@ -129,6 +129,13 @@ public class VideoEditoUtilsTest {
                 String.valueOf((long) (duration(video) * 1000)));
         ShadowMediaMetadataRetriever.addFrame(video, 0, black);
         ShadowMediaMetadataRetriever.addFrame(video, 1_000_000, red);
+        // A video that stays black: its black first frame is saved after every retry, and the
+        // next request still has its own retries.
+        String dark = out("dark.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(dark, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(dark, 0, black.copy(Bitmap.Config.ARGB_8888, false));
+        assertEquals(0, editor.GetCover(dark, out("dark.png"), 1f, 0));
+        assertEquals(1, editor.GetCover(out("none.mp4"), out("none.png"), 1f, 0));
 
         assertEquals(0, editor.GetCover(video, out("cover.png"), 0.5f, 0));
         Bitmap png = BitmapFactory.decodeFile(out("cover.png"));
@@ -171,5 +178,18 @@ public class VideoEditoUtilsTest {
         assertEquals(-101, editor.TransCodeVideoByMediaCodec(ref, in, new String[]{outs[0]}, 0));
         assertEquals(-102, editor.TransCodeVideoByMediaCodec(ref, new String[]{out("none.mp4")}, new String[]{outs[0]}, 0));
         assertEquals(-100, new TrimVideo().transcodeVideoByMediaCodec(new JSONObject()));
+
+        // A reference without sound: the audio takes the default 44100 Hz mono.
+        String mute = out("mute.mp4");
+        run("ffmpeg", "-y", "-v", "error", "-i", ref, "-an", "-c:v", "copy", mute);
+        String three = out("t/three.mp4");
+        assertEquals(0, editor.TransCodeVideoByMediaCodec(mute, new String[]{clip("c.mp4", 1, 160, 120, 22050, 2)}, new String[]{three}, 0));
+        while (UnityPlayer.messages.stream().filter(m -> m[1].equals("OnTranscodeCompleted")).count() < 3) {
+            assertTrue(System.currentTimeMillis() < deadline + 30000);
+            Thread.sleep(20);
+        }
+        JSONObject sound = probe(three).getJSONArray("streams").getJSONObject(1);
+        assertEquals(44100, sound.getInt("sample_rate"));
+        assertEquals(1, sound.getInt("channels"));
     }
 }

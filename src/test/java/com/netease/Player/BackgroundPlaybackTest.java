@@ -12,11 +12,13 @@ import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.ViewGroup;
 
 import com.lanbeno.nshm.NSHMActivity;
+import com.netease.l10.cc.CCWrapper;
 import com.netease.l10.cc.CCWrapperBackGround;
 import com.netease.l10.cc.CCWrapperBackGroundV3;
 import com.unity3d.player.UnityPlayer;
@@ -101,6 +103,27 @@ public class BackgroundPlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * A new GL context (the surface made again) gets a new texture and mainTex again; a renderer
+     * given a frame callback reads each frame back at the viewport's size, also after it grew.
+     */
+    private static void newContextAndReadBack(GLSurfaceView.Renderer renderer, CCWrapper player,
+                                              GLSurfaceView.Renderer capturing, List<Integer> read) {
+        int texture = player.GetCurrentTexture();
+        int sent = HostGLES20.uniforms.size();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onDrawFrame(null);
+        assertTrue(player.GetCurrentTexture() != texture);
+        assertEquals(sent + 1, HostGLES20.uniforms.size());
+
+        capturing.onSurfaceCreated(null, null);
+        capturing.onSurfaceChanged(null, 2, 2);
+        capturing.onDrawFrame(null);
+        capturing.onSurfaceChanged(null, 4, 3);
+        capturing.onDrawFrame(null);
+        assertEquals(List.of(16, 48), read);
+    }
+
     private static MediaPlayer mediaPlayer(CCWrapperBackGround player) throws Exception {
         Field ijk = com.netease.l10.cc.CCWrapper.class.getDeclaredField("m_Player");
         ijk.setAccessible(true);
@@ -114,6 +137,7 @@ public class BackgroundPlaybackTest {
         CCWrapperBackGround player = new CCWrapperBackGround();
         player.Play();
         assertFalse(player.IsPlaying());
+        assertFalse(player.GetIsMediaCodec());
 
         player.SetInfo("/sdcard/movie.mp4", "", "", 0, "", "", "", false, "", false, false, true);
         player.InitPlayer();
@@ -203,6 +227,9 @@ public class BackgroundPlaybackTest {
         player.Play();
         frames.m_Render.onDrawFrame(null);
         assertArrayEquals(new float[]{1.5f, 1f, -0.25f, 0f}, HostGLES20.uniforms.get(1), 1e-5f);
+        List<Integer> read = new ArrayList<>();
+        newContextAndReadBack(frames.m_Render, player,
+                new VideoRender(false, player, frames, (buffer, w, h) -> read.add(buffer.capacity())), read);
 
         HostMediaPlayer mp = Shadow.extract(mediaPlayer(player));
         frames.m_Render.Destory();
@@ -229,6 +256,9 @@ public class BackgroundPlaybackTest {
         frames.m_RenderV3.onDrawFrame(null);
         frames.m_RenderV3.onDrawFrame(null);
         assertTrue(System.currentTimeMillis() - start >= 60);
+        List<Integer> read = new ArrayList<>();
+        newContextAndReadBack(frames.m_RenderV3, player,
+                new VideoRenderV3(false, player, frames, (buffer, w, h) -> read.add(buffer.capacity())), read);
 
         frames.m_RenderV3.Destory();
         idle();

@@ -24,8 +24,10 @@ import com.netease.cc.videoedit.transcoder.strategy.DefaultVideoStrategy;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -154,9 +156,9 @@ public class TrimVideo {
                 // If the first frame is null, no retries run and false is returned.
                 if (bmp != null) {
                     int count = 1;
-                    // maxRetryCover is an instance field that is only decremented, never reset.
-                    // Starting from 10, this loop makes five tries with sync frames (10 down to 6)
-                    // and the next loop uses what remains.
+                    // Each call counts down its own copy of the field's 10: this loop makes five
+                    // tries with sync frames (10 down to 6) and the next loop uses what remains.
+                    int maxRetryCover = this.maxRetryCover;
                     while (maxRetryCover > 5) {
                         // Seek times are in microseconds at count fifths of the whole-second
                         // duration. For 20 s, count 1 gives 1*20/5*1000*1000 = 4,000,000 (4 s).
@@ -189,8 +191,15 @@ public class TrimVideo {
                     // anyway.
                     ret = saveBmpToFile(bmp, imagepath, fmt, scale);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | RuntimeException e) {
+                // A missing key, a file the retriever can't open or one without a duration.
                 e.printStackTrace();
+            } finally {
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -247,6 +256,7 @@ public class TrimVideo {
                 fOut = new FileOutputStream(path);
                 // Quality 100 only affects lossy formats; PNG ignores it.
                 bmp.compress(fmt, 100, fOut);
+                fOut.close();
                 ret = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -325,17 +335,19 @@ public class TrimVideo {
             refVideoJson = probeMediaInfo(ref_file);
         }
 
-        // These defaults apply only when the probe returns null. A probe without an audio or video
-        // stream leaves the template's 0 values instead.
+        // These defaults apply when the probe returns null, and the audio ones also when it finds
+        // no audio stream. A probe without a video stream leaves the template's 0 values instead.
         int refSampleRate = 44100;
         int refFrameRate = 0;
         int refChannels = 1;
         int refWidth = 1280;
         int refHeight = 720;
         if (refVideoJson != null) {
-            refSampleRate = refVideoJson.optInt("audio_sample_rate");
+            if (refVideoJson.optInt("audio_channels") > 0) {
+                refSampleRate = refVideoJson.optInt("audio_sample_rate");
+                refChannels = refVideoJson.optInt("audio_channels");
+            }
             refFrameRate = refVideoJson.optInt("video_avg_frame_rate");
-            refChannels = refVideoJson.optInt("audio_channels");
             refWidth = refVideoJson.optInt("video_width");
             refHeight = refVideoJson.optInt("video_height");
         } else {
@@ -343,9 +355,9 @@ public class TrimVideo {
         }
 
         Log.d(TAG, "sample rate-" + refSampleRate + " fps-" + refFrameRate + " channels-" + refChannels + " width-" + refWidth + " height-" + refHeight);
-        // lock used to wait for each transcode to finish before starting the next one
-        Object object = new Object();
         for (int i = 0; i < in_files.length(); i++) {
+            // Counted down by the transcode's end, so the wait below also sees one that came first.
+            CountDownLatch done = new CountDownLatch(1);
             String src_file = in_files.optString(i);
             String dst_file = out_files.optString(i);
             if (!FileUtil.checkFileExist(src_file)) {
@@ -362,9 +374,7 @@ public class TrimVideo {
                 public void onTranscodeCanceled() {
                     // Canceled, completed and failed all release the wait below, so the loop moves
                     // on to the next file whatever the outcome.
-                    synchronized (object) {
-                        object.notify();
-                    }
+                    done.countDown();
                     Log.d(TAG, "[Transcode] canceled transcoding.");
                     mListener.onTranscodeCanceled();
 
@@ -373,9 +383,7 @@ public class TrimVideo {
                 @Override
                 public void onTranscodeCompleted(int transcodeStatus) {
                     Log.d(TAG, "[Transcode] completed transcoding.");
-                    synchronized (object) {
-                        object.notify();
-                    }
+                    done.countDown();
                     mListener.onTranscodeCompleted(transcodeStatus);
 
                 }
@@ -383,9 +391,7 @@ public class TrimVideo {
                 @Override
                 public void onTranscodeFailed(Throwable exception) {
                     Log.e(TAG, "[Transcode] failed to transcode.");
-                    synchronized (object) {
-                        object.notify();
-                    }
+                    done.countDown();
                     mListener.onTranscodeFailed(exception);
                 }
 
@@ -407,12 +413,10 @@ public class TrimVideo {
             // skipped after the last file, so this method returns while the final transcode may
             // still be running.
             if (i < (in_files.length() - 1)) {
-                synchronized (object) {
-                    try {
-                        object.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                try {
+                    done.await();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -89,7 +89,9 @@ public abstract class CCWrapper extends EasyMovieTexture {
     }
 
     public boolean GetIsMediaCodec() {
-        return m_Player.isMediaCodec();
+        if (m_Player != null)
+            return m_Player.isMediaCodec();
+        return false;
     }
 
     protected abstract String GetPreferH264Decoder();
