@@ -780,9 +780,14 @@ public class MAGTService implements IBinder.DeathRecipient {
                         }
                     }
 
-                    if(result == OK && mState.serviceStarted)
+                    if(result == OK)
                     {
-                        mState.service.startService(mState.serviceFlags);
+                        // Replayed on the binder directly, so the saved state stays as it is: the
+                        // whole service (flag 0) first, then the flags started on their own.
+                        if (mState.serviceStarted)
+                            mState.service.mService.startService(0);
+                        if (mState.serviceFlags != 0)
+                            mState.service.mService.startService(mState.serviceFlags);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();

@@ -17,8 +17,8 @@ public final class ObjectPool<T> extends ArrayList<T>{
      */
 
     public ObjectPool(int maxDepth, Class<T> elementType, Class<T[]> arrayType) {
-        // Initial list capacity uses the raw argument, before the lower limit below is applied.
-        super(maxDepth * 2);
+        // Initial list capacity is twice the depth, with the same lower limit of 1 as below.
+        super((maxDepth > 0 ? maxDepth : 1) * 2);
         // A maxDepth of zero or less is treated as 1, so a pool always has at least one usable
         // width.
         this.maxDepth = (maxDepth > 0) ? maxDepth : 1;
@@ -83,7 +83,7 @@ public final class ObjectPool<T> extends ArrayList<T>{
                     T milkBuf = null;
                     //we pop the Object from the pool
                     popIndex = size() - 1;                
-                    if (popIndex > 0) {
+                    if (popIndex >= 0) {
                         milkBuf = get(popIndex);
                         remove(popIndex);
                     }

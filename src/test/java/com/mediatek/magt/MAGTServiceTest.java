@@ -204,6 +204,7 @@ public class MAGTServiceTest {
         client.setupThreadLoadData(0).tid = 5;
         client.registerCriticalThreads(1);
         client.startService(0);
+        client.startService(4);
         remote.recorder.calls.clear();
 
         client.binderDied();
@@ -211,7 +212,7 @@ public class MAGTServiceTest {
         assertEquals(MAGTService.OK, client.checkServiceInitialization());
 
         assertEquals(Arrays.asList("init 1 2 60", "initGameConfig 1 1", "registerCriticalThreads 5/0/0 1",
-                "startService 0"), remote.recorder.calls);
+                "startService 0", "startService 4"), remote.recorder.calls);
         assertFalse(client.mState.died);
     }
 }

@@ -249,8 +249,11 @@ public class ZipCore implements Callable<Integer> {
                         // crash_without_dump_file rather than as a native crash.
                         if(dmpFile == null)
                         {
-                            curParamJson.put("error_type", "OTHER");
-                            curParamJson.put("error_source", "crash_without_dump_file");
+                            if(curParamJson != null)
+                            {
+                                curParamJson.put("error_type", "OTHER");
+                                curParamJson.put("error_source", "crash_without_dump_file");
+                            }
                         }
                         else if(!arrayList.contains("ntunisdk_so_uuids"))
                         {
@@ -580,6 +583,9 @@ public class ZipCore implements Callable<Integer> {
                     while ((len = bInputStream.read(buf, 0, size)) != -1) {
                         mZipOutputStream.write(buf, 0, len);
                     }
+                    // Closed before the next file's stream takes its place; finally closes a
+                    // stream left open by an exception.
+                    bInputStream.close();
                 } else {
                     LogUtils.i("trace", TAG + " [zip] file name:" + file.getAbsolutePath() + " is a directory");
                     compress(file, mZipOutputStream, fileList.get(i).substring(fileList.get(i).lastIndexOf("/") + 1), true);
@@ -641,7 +647,11 @@ public class ZipCore implements Callable<Integer> {
                         if (day > ConfigCore.getInstance().getmExpire()) {
                             //若文件大于某一天则删除
                             LogUtils.i("trace", TAG + " [filter] file too old, file delete");
-                            file.delete();
+                            if (name.endsWith(LAG_DIR)) {
+                                deleteDir(file.getAbsolutePath());
+                            } else {
+                                file.delete();
+                            }
                         } else {
                             result = true;
                             zipFileList.add(name);

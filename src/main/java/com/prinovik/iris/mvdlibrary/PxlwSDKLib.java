@@ -81,8 +81,10 @@ public class PxlwSDKLib {
             } catch (NoSuchMethodError e) {
                 Log.i(TAG, e.getMessage());
             } catch (Exception e) {
+                // Not marked loaded, so unload skips it and a later load tries again.
                 Log.i(TAG, e.getMessage());
                 mLoaded=false;
+                return;
             }
 
             mLoaded=true;

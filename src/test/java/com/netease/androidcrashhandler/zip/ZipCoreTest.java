@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,6 +136,16 @@ public class ZipCoreTest {
         assertEquals(Arrays.asList("crashhunter_cur.di", "err.aci"),
                 entries(Files.readAllBytes(new File(dir, zip).toPath())));
         assertTrue(new String(Files.readAllBytes(new File(dir, "crashhunter_cur.di").toPath())).contains("filter_pipe"));
+        // Every file that was packed is closed again.
+        String packed = dir.toPath().toRealPath().toString();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                assertFalse(target, target.startsWith(packed));
+            } catch (NoSuchFileException listing) {
+                // The descriptor that listed the folder, closed since.
+            }
+        }
     }
 
     @Test

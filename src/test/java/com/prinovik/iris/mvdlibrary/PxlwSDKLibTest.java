@@ -17,12 +17,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class PxlwSDKLibTest {
     /** An engine whose activity sits in a static field of no known name. */
     public static class OtherEngine {
         private static Activity host;
+    }
+
+    /** The native library, whose init fails while fail is set. */
+    @Implements(PxlwSDKLib.class)
+    public static class FailingNative {
+        static boolean fail;
+
+        @Implementation
+        protected static int initNativeLib() {
+            if (fail) {
+                throw new IllegalStateException("no render service");
+            }
+            return ShadowPxlwSDKLib.initNativeLib();
+        }
+
+        @Implementation
+        protected static void uninitNativeLib() {
+            ShadowPxlwSDKLib.uninitNativeLib();
+        }
     }
 
     private NSHMActivity activity;
@@ -68,6 +90,17 @@ public class PxlwSDKLibTest {
         assertFalse(ShadowPxlwSDKLib.nativeUp);
         assertNull(PxlwSDKLib.mActivity);
         assertEquals(-1, PxlwSDKLib.turnOffSuperResolution());
+    }
+
+    @Test
+    @Config(shadows = FailingNative.class)
+    public void aFailedLoadIsTriedAgain() {
+        FailingNative.fail = true;
+        PxlwSDKLib.load(activity, PxlwSDKLib.mUnityPlayerClassName);
+        assertFalse(ShadowPxlwSDKLib.nativeUp);
+        FailingNative.fail = false;
+        PxlwSDKLib.load(activity, PxlwSDKLib.mUnityPlayerClassName);
+        assertTrue(ShadowPxlwSDKLib.nativeUp);
     }
 
     @Test

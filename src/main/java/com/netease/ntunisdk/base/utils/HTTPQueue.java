@@ -786,11 +786,14 @@ public class HTTPQueue
                 String nToSave = "";
                 if (linkedQueue != null && linkedQueue.isEmpty() == false)
                 {
-                    // Every runnable in the queue is cast to QueueItemRunnable. A non-item
-                    // runnable throws, which the outer catch logs, and the shutdown below is then
-                    // skipped.
+                    // Only QueueItemRunnables are saved. Other runnables, such as a pending
+                    // checkResend, are dropped with the queue; what they read stays stored.
                     for(Runnable t : linkedQueue)
                     {
+                    	if (!(t instanceof QueueItemRunnable))
+                    	{
+                    	    continue;
+                    	}
                     	QueueItemRunnable tRunnable = (QueueItemRunnable)t;
                     	QueueItem einfo = tRunnable.mItem;
                         if (!TextUtils.isEmpty(nToSave))
