@@ -133,15 +133,15 @@ public class NSHMActivity extends UnityPlayerActivity {
             // getExternalFilesDir can return null when external storage is unavailable. The
             // resulting exception is swallowed and mTransLate keeps its value. It is set before
             // super.onCreate so the player sees it at creation.
-            String file11 = getExternalFilesDir("").getAbsolutePath() + "/noTranslate.bin";
-            File file12 = new File(file11);
-            if (file12.exists()) {
+            String noTranslatePath = getExternalFilesDir("").getAbsolutePath() + "/noTranslate.bin";
+            File noTranslateFile = new File(noTranslatePath);
+            if (noTranslateFile.exists()) {
                 UnityPlayer.mTransLate = false;
             }
         } catch (Exception e) {
         }
 
-        super.onCreate((savedInstanceState));
+        super.onCreate(savedInstanceState);
 
 		Rt.initRt(this);
 
@@ -209,8 +209,8 @@ public class NSHMActivity extends UnityPlayerActivity {
             // setOnFront(true) here pairs with setOnFront(false) in onStop. A missing push class
             // only logs a stack trace.
             Class<?> pushU3dClass = Class.forName("com.netease.pushclient.PushU3d");
-            Method onNewIntentMethod = pushU3dClass.getMethod("setOnFront", new Class[]{boolean.class});
-            onNewIntentMethod.invoke(null, new Object[]{true});
+            Method setOnFrontMethod = pushU3dClass.getMethod("setOnFront", new Class[]{boolean.class});
+            setOnFrontMethod.invoke(null, new Object[]{true});
             Log.d(TAG, "setOnFront:" + true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,8 +241,8 @@ public class NSHMActivity extends UnityPlayerActivity {
         }
         try {
             Class<?> pushU3dClass = Class.forName("com.netease.pushclient.PushU3d");
-            Method onNewIntentMethod = pushU3dClass.getMethod("setOnFront", new Class[]{boolean.class});
-            onNewIntentMethod.invoke(null, new Object[]{false});
+            Method setOnFrontMethod = pushU3dClass.getMethod("setOnFront", new Class[]{boolean.class});
+            setOnFrontMethod.invoke(null, new Object[]{false});
             Log.d(TAG, "setOnFront:" + false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -353,8 +353,8 @@ public class NSHMActivity extends UnityPlayerActivity {
             Log.e("NSHMActivity", "init SdkU3d finish2");
             try {
             Class<?> cls = Class.forName("com.excelliance.lbsdk.LebianSdk");
-            Method getDeclaredMethod = cls.getDeclaredMethod("setPrivacyChecked", new Class[]{Application.class});
-            getDeclaredMethod.invoke(cls, getApplication());
+            Method setPrivacyCheckedMethod = cls.getDeclaredMethod("setPrivacyChecked", new Class[]{Application.class});
+            setPrivacyCheckedMethod.invoke(cls, getApplication());
                 Log.e("NSHMActivity", "init SdkU3d finish3");
             } catch (Exception e) {
                 e.printStackTrace();
