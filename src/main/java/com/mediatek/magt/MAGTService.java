@@ -586,10 +586,10 @@ public class MAGTService implements IBinder.DeathRecipient {
 
             if(LocalLoop && _loopService != null)
             {
-                final IMagtService westworld = _loopService;
+                final IMagtService loopService = _loopService;
                 Log.d(TAG, "enter local loop test mode");
-                current = westworld;
-                mService = westworld;
+                current = loopService;
+                mService = loopService;
             } else if (current != _realService) {
                 current = _realService;
                 mService = _realService;
@@ -677,9 +677,9 @@ public class MAGTService implements IBinder.DeathRecipient {
                 parameterTypes[0] = String.class;
 
                 Method getServiceMethod = serviceManagerClazz.getMethod("getService", parameterTypes);
-                Object obj[] = new Object[1];
-                obj[0] = new String("magt");
-                IBinder binder = (IBinder) getServiceMethod.invoke(null, obj);
+                Object args[] = new Object[1];
+                args[0] = "magt";
+                IBinder binder = (IBinder) getServiceMethod.invoke(null, args);
                 if(binder != null)
                 {
                     IInterface local = binder.queryLocalInterface("com.mediatek.magt.IMagtService");

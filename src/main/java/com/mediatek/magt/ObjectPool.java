@@ -65,10 +65,9 @@ public final class ObjectPool<T> extends ArrayList<T>{
                 // out.
                 items = null;
                 for (index = 0; index < len; index++) {
-                    Object item = last[index];
+                    T item = last[index];
                     if (item != null) {
-                        add((T)item);
-                        size();
+                        add(item);
                         // Nulling the slot keeps each element either in the list or in an array,
                         // never both.
                         last[index] = null;
@@ -80,19 +79,19 @@ public final class ObjectPool<T> extends ArrayList<T>{
             for (index = 0; index < width; index++) {
                 if (pb[index] == null) {
                     int popIndex;
-                    T milkBuf = null;
+                    T spare = null;
                     //we pop the Object from the pool
                     popIndex = size() - 1;                
                     if (popIndex >= 0) {
-                        milkBuf = get(popIndex);
+                        spare = get(popIndex);
                         remove(popIndex);
                     }
-                    if (milkBuf == null) {
+                    if (spare == null) {
                         // Requires elementType to have an accessible no-argument constructor; any
                         // failure ends in the catch below and returns 0.
-                        milkBuf = (T)elementType.newInstance();
+                        spare = elementType.newInstance();
                     }
-                    pb[index] = milkBuf;
+                    pb[index] = spare;
                 }
             }
 
