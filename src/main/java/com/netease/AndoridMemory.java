@@ -8,12 +8,8 @@ import java.io.InputStreamReader;
 
 public class AndoridMemory {
     public static int getMemoryInfo() {
-        int memory = 0;
-        long rssMemory = 0;
         // Value is in kB, or -1 if it could not be read.
-        rssMemory = getProcessRealMemory();
-        memory = (int)rssMemory;
-        return memory;
+        return (int) getProcessRealMemory();
     }
     public static long getProcessRealMemory() {
         String file = "/proc/" + android.os.Process.myPid() + "/status";

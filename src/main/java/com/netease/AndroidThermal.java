@@ -15,7 +15,7 @@ public class AndroidThermal
     public void AddThermalStatusChangeListener()
     {
         // Every method here assumes Unity has set currentActivity to an Activity.
-        Activity context = (Activity) UnityPlayer.currentActivity;
+        Activity context = UnityPlayer.currentActivity;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Thermal status listeners need API 29 (Q); on older versions this does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
@@ -43,7 +43,7 @@ public class AndroidThermal
 
     public int GetCurrentThermalStatus()
     {
-        Activity context = (Activity) UnityPlayer.currentActivity;
+        Activity context = UnityPlayer.currentActivity;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // -1 is returned below API 29.
         int result = -1;
@@ -57,7 +57,7 @@ public class AndroidThermal
 
     public boolean IsSustainedPerformanceModeSupport()
     {
-        Activity context = (Activity) UnityPlayer.currentActivity;
+        Activity context = UnityPlayer.currentActivity;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // false is returned below API 29.
         boolean result = false;
@@ -71,7 +71,7 @@ public class AndroidThermal
 
     public void RemoveThermalStatusChangeListener()
     {
-        Activity context = (Activity) UnityPlayer.currentActivity;
+        Activity context = UnityPlayer.currentActivity;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {

@@ -22,8 +22,7 @@ public class GameAidlMgr
         Intent intent = new Intent(UnityPlayer.currentActivity.getApplicationContext(), GameAidlService.class);
         // BIND_AUTO_CREATE starts the service if needed. The result only says binding began,
         // because iGameService is set later in onServiceConnected.
-        boolean ret = UnityPlayer.currentActivity.bindService(intent, gameServiceConnection, Context.BIND_AUTO_CREATE);
-        return ret;
+        return UnityPlayer.currentActivity.bindService(intent, gameServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void DestoryService(){
@@ -33,7 +32,7 @@ public class GameAidlMgr
         {
             if (iGameService.asBinder().isBinderAlive()) {
                 try {
-                    iGameService.UnRegisterReceiver(iGameServiceDemoReceiver);
+                    iGameService.UnRegisterReceiver(iGameServiceReceiver);
                 }catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -74,7 +73,7 @@ public class GameAidlMgr
     /**
      * Receiver callbacks only log; game ready and state are not forwarded anywhere.
      */
-    private INshmGameServiceReceiver iGameServiceDemoReceiver  = new INshmGameServiceReceiver.Stub() {
+    private INshmGameServiceReceiver iGameServiceReceiver  = new INshmGameServiceReceiver.Stub() {
         @Override
         public void OnGameReady() {
             Log.d(debugTag, "nshm OnGameReady");
@@ -97,7 +96,7 @@ public class GameAidlMgr
                 // The death link is set before registering, so a service death after registration
                 // still reaches binderDied.
                 iGameService.asBinder().linkToDeath(mDeathRecipient, 0);
-                iGameService.RegisterReceiver(iGameServiceDemoReceiver);
+                iGameService.RegisterReceiver(iGameServiceReceiver);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -113,7 +112,7 @@ public class GameAidlMgr
             if(iGameService == null)
                 return;
             try {
-                iGameService.UnRegisterReceiver(iGameServiceDemoReceiver);
+                iGameService.UnRegisterReceiver(iGameServiceReceiver);
             }catch (RemoteException e)
             {
                 e.printStackTrace();

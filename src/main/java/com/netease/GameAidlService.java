@@ -40,8 +40,8 @@ public class GameAidlService extends Service
         public void SendRequestToGame(int TypeID, String RequestInfo) throws RemoteException
         {
             // The message is "TypeID|RequestInfo", e.g. 3 and "abc" give "3|abc".
-            String logText = Integer.toString(TypeID) + "|" + RequestInfo;
-            UnityPlayer.UnitySendMessage("GameManager", "OemSendRequestToGame", logText);
+            String message = Integer.toString(TypeID) + "|" + RequestInfo;
+            UnityPlayer.UnitySendMessage("GameManager", "OemSendRequestToGame", message);
         }
 
         @Override
@@ -62,8 +62,8 @@ public class GameAidlService extends Service
         {
             // Each beginBroadcast must be matched by finishBroadcast before another broadcast can
             // begin.
-            final int N_1 = callbackList.beginBroadcast();
-            for (int i = 0; i < N_1; i++) {
+            final int count = callbackList.beginBroadcast();
+            for (int i = 0; i < count; i++) {
                 INshmGameServiceReceiver broadcastItem = callbackList.getBroadcastItem(i);
                 try {
                     broadcastItem.OnGameReady();
@@ -79,8 +79,8 @@ public class GameAidlService extends Service
         @Override
         public void SendGameState(final String state_json)
         {
-            final int N_1 = callbackList.beginBroadcast();
-            for (int i = 0; i < N_1; i++) {
+            final int count = callbackList.beginBroadcast();
+            for (int i = 0; i < count; i++) {
                 INshmGameServiceReceiver broadcastItem = callbackList.getBroadcastItem(i);
                 try {
                     broadcastItem.OnGameState(state_json);

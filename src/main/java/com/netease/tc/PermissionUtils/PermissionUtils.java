@@ -53,8 +53,7 @@ public class PermissionUtils {
      */
     public static boolean HasFirstGetPermission(Activity activity, String permissionName){
         SharedPreferences sharedPreferences = activity.getPreferences(Context.MODE_PRIVATE);
-        boolean firstGetPer = sharedPreferences.getBoolean(permissionName, true);
-        return firstGetPer;
+        return sharedPreferences.getBoolean(permissionName, true);
     }
     public static int GetTargetApi(Activity activity){
         return activity.getApplicationInfo().targetSdkVersion;
