@@ -45,7 +45,7 @@ public class ScreenShot {
 
     private VideoRecordWay m_VideoRecordWay = VideoRecordWay.ScreenCapture;
     private AudioRecordWay m_AudioRecordWay = AudioRecordWay.MicCapture;
-    private int m_Quality = 3;
+    private int m_Quality = Constants.GameRecordQuality.RecordQuality_Low.getValue();
 
     private int m_TextreId = 0;
 
@@ -91,18 +91,18 @@ public class ScreenShot {
             json.put("recordQuality", m_Quality);
             // Output size, fps and bitrate are sent only for quality 8. Other levels leave them to
             // the recorder.
-            if (m_Quality == 8) {
+            if (m_Quality == Constants.GameRecordQuality.RecordQuality_CUSTOME.getValue()) {
                 json.put("outVideoWidth", m_OutVideoWidth);
                 json.put("outVideoHeight", m_OutVideoHeight);
                 json.put("outVideoFps", m_OutVideoFps);
                 json.put("outVideoBitrate", m_OutVideoBitrate);
             }
             if (m_VideoRecordWay == VideoRecordWay.ScreenCapture) {
-                json.put("captureType", 2);
+                json.put("captureType", Constants.VIDEO_FROM_SCREEN);
             } else if (m_VideoRecordWay == VideoRecordWay.GameTexture) {
-                json.put("captureType", 1);
+                json.put("captureType", Constants.VIDEO_FROM_GAME_TEXTURE);
             } else if (m_VideoRecordWay == VideoRecordWay.GameVulkanTexture) {
-                json.put("captureType", 3);
+                json.put("captureType", Constants.VIDEO_FROM_VULKAN);
             }
             // Still -1 unless SetTextureRecord or a successful projection request set them.
             json.put("inputWidth", m_Width);
@@ -232,7 +232,7 @@ public class ScreenShot {
     public void SetQuality(int Quality, int Size, int Width, int Height, long Bitrate) {
         m_Quality = Quality;
         // quality 8 takes custom output settings
-        if (m_Quality == 8) {
+        if (m_Quality == Constants.GameRecordQuality.RecordQuality_CUSTOME.getValue()) {
             // Positional mapping: Size becomes output width, Width becomes height, and Height
             // becomes fps.
             m_OutVideoWidth = Size;
@@ -323,7 +323,7 @@ public class ScreenShot {
 
     public int Stop(int Type) {
         // Maps -1 to 2 to record types. Any other value stops nothing but still returns 0.
-        if (Type == (-1)) {
+        if (Type == -1) {
             m_Recorder.ccGameRecordStop(Constants.GameRecordType.Record_Unknown);
         } else if (Type == 0) {
             m_Recorder.ccGameRecordStop(Constants.GameRecordType.Global_Record);
@@ -359,12 +359,6 @@ public class ScreenShot {
 
     public int StartCapture() {
         GenerateConfig();
-        JSONObject json = new JSONObject();
-        try {
-            json.put("cmd", "StartCapture");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         return m_Recorder.ccGameRecordStartCapture(m_RecordJson, m_RecordConfig);
     }
 
@@ -433,7 +427,7 @@ public class ScreenShot {
     private void Reset() {
         m_VideoRecordWay = VideoRecordWay.ScreenCapture;
         m_AudioRecordWay = AudioRecordWay.MicCapture;
-        m_Quality = 3;
+        m_Quality = Constants.GameRecordQuality.RecordQuality_Low.getValue();
 
         m_TextreId = 0;
 

@@ -62,8 +62,7 @@ public class CCRecord implements ICCRecord {
                 }
             } catch (Throwable e) {
                 CaptureLog.error("CCRecord", e.toString());
-                // Same value as GAME_RECORD_CODE_UNKNOWN_ERROR.
-                ret = -1001;
+                ret = Constants.GameRecordStateCode.GAME_RECORD_CODE_UNKNOWN_ERROR;
             }
         }
         return ret;

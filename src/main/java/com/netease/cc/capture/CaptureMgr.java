@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 import android.os.SystemClock;
 
 import com.netease.cc.CaptureListener;
+import com.netease.cc.Constants.GameRecordStateCode;
 import com.netease.cc.RecordConfig;
 import com.netease.cc.capture.audio.AudioTicker;
 import com.netease.cc.capture.video.VideoTicker;
@@ -42,8 +43,8 @@ public class CaptureMgr implements CaptureListener {
     // 请求下一个编码的帧是关键帧。
     public int ForceIDR() {
         CaptureLog.info("CaptureMgr", "[CaptureMgr] ForceIDR");
-        // -10 means InitCapture has not produced a video ticker.
-        return videoCapture == null ? -10 : videoCapture.flush();
+        // GAME_RECORD_CODE_NOT_INIT means InitCapture has not produced a video ticker.
+        return videoCapture == null ? GameRecordStateCode.GAME_RECORD_CODE_NOT_INIT : videoCapture.flush();
     }
 
     /**
@@ -89,9 +90,9 @@ public class CaptureMgr implements CaptureListener {
 
     public int StartCapture() {
         CaptureLog.info("CaptureMgr", "[CaptureMgr] Start Java Capture");
-        // Returns -10 before a successful init. Audio starts before video.
+        // Returns GAME_RECORD_CODE_NOT_INIT before a successful init. Audio starts before video.
         if (videoCapture == null) {
-            return -10;
+            return GameRecordStateCode.GAME_RECORD_CODE_NOT_INIT;
         }
         if (audioCapture != null) {
             audioCapture.start();
@@ -103,7 +104,7 @@ public class CaptureMgr implements CaptureListener {
     public int StopCapture() {
         CaptureLog.info("CaptureMgr", "[CaptureMgr] Stop Java Capture");
         if (videoCapture == null) {
-            return -10;
+            return GameRecordStateCode.GAME_RECORD_CODE_NOT_INIT;
         }
         if (audioCapture != null) {
             audioCapture.stop();

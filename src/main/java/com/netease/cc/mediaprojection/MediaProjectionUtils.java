@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
 
+import com.netease.cc.Constants.GameRecordStateCode;
 import com.netease.cc.utils.CaptureLog;
 
 /**
@@ -102,8 +103,8 @@ public class MediaProjectionUtils {
                 }
             } catch (Exception e) {
                 CaptureLog.error("MpUtils", e.toString());
-                // Reports -307 and does not fall back to the dialog.
-                callback.onError(-307, e.toString());
+                // Reports the permission exception and does not fall back to the dialog.
+                callback.onError(GameRecordStateCode.GAME_RECORD_CODE_ASYNC_CAPTURE_SCREEN_PERMISSION_EXCEPTION, e.toString());
                 return;
             }
         }
@@ -139,7 +140,7 @@ public class MediaProjectionUtils {
 
         if (Activity.RESULT_OK != resultCode) {
             CaptureLog.error("MpUtils", "notify ERROR_PERMISSION_REJECT.");
-            callback.onError(-308, "ERROR_PERMISSION_REJECT");
+            callback.onError(GameRecordStateCode.GAME_RECORD_CODE_ASYNC_CAPTURE_SCREEN_PERMISSION_FAILED, "ERROR_PERMISSION_REJECT");
             permissionIntent = null;
             return -2;
         }
@@ -178,7 +179,7 @@ public class MediaProjectionUtils {
      */
     public static void startCaptureOnGetProjection() {
         CaptureLog.info("MpUtils","start capture on get projection");
-        mediaProjection = captureService.getMediaProjection2();
+        mediaProjection = captureService.getMediaProjection();
         callback.onSuccess(screenWidth, screenHeight, mediaProjection);
     }
 }

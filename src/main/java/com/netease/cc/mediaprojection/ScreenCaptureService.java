@@ -54,17 +54,17 @@ public class ScreenCaptureService  extends Service {
     }
 
     private void startForegroundNotification() {
-        Notification.Builder builders = new Notification.Builder(getApplicationContext());
+        Notification.Builder builder = new Notification.Builder(getApplicationContext());
 
         Notification notification = null;
         // A non-null result from the factory wins; otherwise the built-in channel notification is
         // used.
         if (notificationFactory != null) {
-            notification = notificationFactory.buildNotification(this, builders);
+            notification = notificationFactory.buildNotification(this, builder);
         }
 
         if (notification == null) {
-            notification = ScreenCaptureService.buildNotification(this, builders, null);
+            notification = ScreenCaptureService.buildNotification(this, builder, null);
         }
 
         // The service must already be in the foreground when onStartCommand requests the
@@ -81,12 +81,12 @@ public class ScreenCaptureService  extends Service {
         callback = cb;
     }
 
-    public MediaProjection getMediaProjection2() {
+    public MediaProjection getMediaProjection() {
         return mediaProjection;
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         CaptureLog.info("ScreenCaptureService", "onBind");
         return binder;
     }

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.util.SparseLongArray;
 
 import com.netease.cc.CaptureListener;
+import com.netease.cc.Constants.GameRecordStateCode;
 import com.netease.cc.encoder.EncoderFactory;
 import com.netease.cc.encoder.audio.AudioCodec;
 import com.netease.cc.error.ErrorCodeException;
@@ -190,13 +191,14 @@ public class AudioTicker {
 
             try {
                 // The encoder is started before the capture so that it is ready when the first
-                // tick arrives. If either start fails, -401 is reported and no tick is scheduled.
+                // tick arrives. If either start fails, the encoder init error is reported and no
+                // tick is scheduled.
                 encoder.start(this);
                 capture.start();
                 obtainMessage(1).sendToTarget();
             } catch (Throwable e) {
                 CaptureLog.error("AudioTicker", "Audio Capture Start Fail " + e.toString());
-                listener.onError(-401, null);
+                listener.onError(GameRecordStateCode.GAME_RECORD_CODE_ASYNC_AUDIO_ENCODER_INIT_ERROR, null);
             }
         }
 

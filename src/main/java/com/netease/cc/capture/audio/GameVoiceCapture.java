@@ -3,6 +3,7 @@ package com.netease.cc.capture.audio;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import com.netease.cc.Constants.GameRecordStateCode;
 import com.netease.cc.error.ErrorCodeException;
 import com.netease.cc.utils.CaptureLog;
 
@@ -53,21 +54,20 @@ public class GameVoiceCapture implements AudioCapture {
         int result;
         // Until start, or after reset, pushed data is dropped but still reported as 0.
         if (!started){
-            result = 0;
-            return result;
+            return 0;
         }
 
         try {
             if (this.buffer != null) {
                 result = this.buffer.pushData(buffer,len);
             }else{
-                result = -207;
+                result = GameRecordStateCode.GAME_RECORD_CODE_ASYNC_AUDIO_GAME_PUSH_ERROR;
                 CaptureLog.error("GameVoiceCapture","==========game voice buffer null=======");
             }
         }
-        catch (Exception eww){
-            eww.printStackTrace();
-            result = -208;
+        catch (Exception e){
+            e.printStackTrace();
+            result = GameRecordStateCode.GAME_RECORD_CODE_ASYNC_AUDIO_GAME_PUSH_EXCEPTION;
         }
 
         return result;

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.netease.cc.CaptureListener;
+import com.netease.cc.Constants;
 import com.netease.cc.RecordConfig;
 import com.netease.cc.encoder.EncoderFactory;
 import com.netease.cc.encoder.video.VideoEncoder;
@@ -53,16 +54,15 @@ public class VideoTicker {
     private VideoCapture createCapture(RecordConfig config, int type, int width, int height) throws Exception {
         VideoCapture capture = null;
 
-        // Type 1 is the game texture, 2 is screen mirroring and 3 is a shared texture. Any other
-        // type makes the constructor throw.
+        // Any type other than these three makes the constructor throw.
         switch (type){
-            case 1:
+            case Constants.VIDEO_FROM_GAME_TEXTURE:
                 capture = new GameTextureCapture(config);
                 break;
-            case 2:
+            case Constants.VIDEO_FROM_SCREEN:
                 capture = new ScreenCapture(config,width,height);
                 break;
-            case 3:
+            case Constants.VIDEO_FROM_VULKAN:
                 capture = new SharedTextureCapture(config);
                 break;
             default:
