@@ -15,7 +15,7 @@ public class CCHBuffer {
     }
 
     public Object GetHardwareBuffer() {
-        return nGetHardwareBuffer((nativeHandle));
+        return nGetHardwareBuffer(nativeHandle);
     }
 
     /**

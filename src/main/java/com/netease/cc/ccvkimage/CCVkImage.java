@@ -23,7 +23,7 @@ public class CCVkImage {
         if (0 == nativeHandle) {
             Log.e("CCVkImage", String.format(Locale.US, "Error GetHardwareBuffer NativeHandle-%d", nativeHandle));
         } else {
-            buffer = nGetHardwareBuffer((nativeHandle));
+            buffer = nGetHardwareBuffer(nativeHandle);
         }
         return buffer;
     }
@@ -36,7 +36,7 @@ public class CCVkImage {
         if (0 == nativeHandle) {
             Log.e("CCVkImage", String.format(Locale.US, "Error GetVkImage NativeHandle-%d", nativeHandle));
         } else {
-            handle = nGetVkImage((nativeHandle));
+            handle = nGetVkImage(nativeHandle);
         }
         return handle;
     }

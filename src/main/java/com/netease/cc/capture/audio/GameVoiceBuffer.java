@@ -151,7 +151,7 @@ public class GameVoiceBuffer {
 
         // bSize is clamped to the bytes the source actually has.
         if (bSize > buffer.remaining()) {
-            bSize  = (int) buffer.remaining();
+            bSize  = buffer.remaining();
         }
 
         // A write that does not fit is rejected whole. Nothing is copied, and the source position

@@ -104,12 +104,12 @@ public class AudioEncoder implements AudioCodec {
     public Object[] dequeueInputBuffer() {
         try {
             // Same non-blocking pattern: a negative index means no input buffer is free right now.
-            int outputIndex = codec.dequeueInputBuffer(0);
+            int inputIndex = codec.dequeueInputBuffer(0);
             ByteBuffer buffer = null;
-            if (outputIndex >= 0) {
-                buffer = codec.getInputBuffer(outputIndex);
+            if (inputIndex >= 0) {
+                buffer = codec.getInputBuffer(inputIndex);
             }
-            return new Object[]{outputIndex, buffer};
+            return new Object[]{inputIndex, buffer};
         } catch (Exception e) {
             CaptureLog.error("AEnc", "DequeueInputIndex " + e.toString());
         }

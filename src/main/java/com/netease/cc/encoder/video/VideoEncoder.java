@@ -150,7 +150,7 @@ public class VideoEncoder extends MediaCodec.Callback {
         try {
             sharedContext = new EglContextHolder(config.getSharedContext(), 1);
             CaptureLog.info(tag, "VideoEncoder start. shared context " + config.getSharedContext());
-            configureEncoder(width, height, fps, vbr, (float) ikf);
+            configureEncoder(width, height, fps, vbr, ikf);
             renderer = new EglRenderer(sharedContext, inputSurface, true);
             startRendering();
         } catch (Exception e) {
