@@ -164,9 +164,9 @@ public class TrimVideo {
                         // duration. For 20 s, count 1 gives 1*20/5*1000*1000 = 4,000,000 (4 s).
                         // The division truncates before scaling, so 7 s gives 1,000,000 for count
                         // 1. Clips under 1 s have duration 0, so every try asks for time 0.
-                        Bitmap bitmapm = mmr.getFrameAtTime((long) count * duration / 5 * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                        if (bitmapm != null && !blackBmpCheck(bitmapm)) {
-                            ret = saveBmpToFile(bitmapm, imagepath, fmt, scale);
+                        Bitmap frame = mmr.getFrameAtTime((long) count * duration / 5 * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                        if (frame != null && !blackBmpCheck(frame)) {
+                            ret = saveBmpToFile(frame, imagepath, fmt, scale);
                             return ret;
                         }
                         maxRetryCover--;
@@ -177,9 +177,9 @@ public class TrimVideo {
                     // The second pass restarts at the first fifth but uses OPTION_CLOSEST, which
                     // may return a non-key frame at the exact time.
                     while (maxRetryCover > 0) {
-                        Bitmap bitmapm = mmr.getFrameAtTime((long) count * duration / 5 * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
-                        if (bitmapm != null && !blackBmpCheck(bitmapm)) {
-                            ret = saveBmpToFile(bitmapm, imagepath, fmt, scale);
+                        Bitmap frame = mmr.getFrameAtTime((long) count * duration / 5 * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+                        if (frame != null && !blackBmpCheck(frame)) {
+                            ret = saveBmpToFile(frame, imagepath, fmt, scale);
                             return ret;
                         }
                         maxRetryCover--;
@@ -215,19 +215,19 @@ public class TrimVideo {
             Random r = new Random();
             int bw = bitmap.getWidth();
             int bh = bitmap.getHeight();
-            int third1 = bw/2;
-            int third2 = bh/2;
+            int centerX = bw/2;
+            int centerY = bh/2;
 
-            int s1 = r.nextInt(bw);
-            int s2 = r.nextInt(bw);
-            int s3 = r.nextInt(bh);
-            int s4 = r.nextInt(bh);
+            int x1 = r.nextInt(bw);
+            int x2 = r.nextInt(bw);
+            int y1 = r.nextInt(bh);
+            int y2 = r.nextInt(bh);
 
 
             // Four pixels are tested: the top-left corner, the centre, and two random points. Only
             // exact opaque Color.BLACK counts, so near-black frames pass. Because of the random
             // points, the same bitmap can give different results on different calls.
-            if (Color.BLACK == bitmap.getPixel(0,0) && Color.BLACK == bitmap.getPixel(third1, third2) && Color.BLACK == bitmap.getPixel(s1, s3) && Color.BLACK == bitmap.getPixel(s2,s4)) {
+            if (Color.BLACK == bitmap.getPixel(0,0) && Color.BLACK == bitmap.getPixel(centerX, centerY) && Color.BLACK == bitmap.getPixel(x1, y1) && Color.BLACK == bitmap.getPixel(x2,y2)) {
                 ret = true;
             }
         }
@@ -290,7 +290,7 @@ public class TrimVideo {
                     result = merge(params, tartget, mode);
                 }
                 // Only a native result of 0 counts as success.
-                ret = result == 0 ? true : false;
+                ret = result == 0;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
