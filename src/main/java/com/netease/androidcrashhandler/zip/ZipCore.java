@@ -201,10 +201,10 @@ public class ZipCore implements Callable<Integer> {
             {
                 arrayList.remove(noAnrTracePath);
                 // 更改名字
-                File f1 = new File(InitProxy.getInstance().sUploadFilePath, noAnrTracePath);
-                File f2 = new File(InitProxy.getInstance().sUploadFilePath, noAnrTracePath.replace(".trace", ".anr"));
-                f1.renameTo(f2);
-                arrayList.add(f2.getName());
+                File traceFile = new File(InitProxy.getInstance().sUploadFilePath, noAnrTracePath);
+                File anrFile = new File(InitProxy.getInstance().sUploadFilePath, noAnrTracePath.replace(".trace", ".anr"));
+                traceFile.renameTo(anrFile);
+                arrayList.add(anrFile.getName());
             }
 
             // isEffective can delete extra .di and main files from disk and from arrayList, so it
@@ -396,8 +396,8 @@ public class ZipCore implements Callable<Integer> {
             e.printStackTrace();
         }
 
-        for (Iterator iterator = mParamJson.keys(); iterator.hasNext(); ) {
-            String key = (String) iterator.next();
+        for (Iterator<String> iterator = mParamJson.keys(); iterator.hasNext(); ) {
+            String key = iterator.next();
             String value = mParamJson.optString(key);
             if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
                 continue;
@@ -507,8 +507,8 @@ public class ZipCore implements Callable<Integer> {
 
         // Values gathered by setErrorType (error_type, crash_time) override the session params.
         // Empty keys and values are skipped.
-        for (Iterator iterator = mParamJson.keys(); iterator.hasNext(); ) {
-            String key = (String) iterator.next();
+        for (Iterator<String> iterator = mParamJson.keys(); iterator.hasNext(); ) {
+            String key = iterator.next();
             String value = mParamJson.optString(key);
             if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
                 continue;
@@ -556,11 +556,11 @@ public class ZipCore implements Callable<Integer> {
         File file = null;
         BufferedInputStream bInputStream = null;
         String zipDirPath = mUploadFilePath;
-        ZipOutputStream mZipOutputStream = null;
+        ZipOutputStream zipOutputStream = null;
         try {
             LogUtils.i("trace", TAG + " [zip] zipDirPath=" + zipDirPath);
             File zipFile = new File(zipDirPath, zipName);
-            mZipOutputStream = new ZipOutputStream(
+            zipOutputStream = new ZipOutputStream(
                     new BufferedOutputStream(
                             new FileOutputStream(zipFile)));
             int size = 1024;
@@ -578,17 +578,17 @@ public class ZipCore implements Callable<Integer> {
                     FileInputStream fInputStream =
                             new FileInputStream(new File(zipDirPath, fileList.get(i)));
                     bInputStream = new BufferedInputStream(fInputStream, size);
-                    mZipOutputStream.putNextEntry(new ZipEntry(fileList.get(i).substring(fileList.get(i).lastIndexOf("/") + 1)));
+                    zipOutputStream.putNextEntry(new ZipEntry(fileList.get(i).substring(fileList.get(i).lastIndexOf("/") + 1)));
                     int len = 0;
                     while ((len = bInputStream.read(buf, 0, size)) != -1) {
-                        mZipOutputStream.write(buf, 0, len);
+                        zipOutputStream.write(buf, 0, len);
                     }
                     // Closed before the next file's stream takes its place; finally closes a
                     // stream left open by an exception.
                     bInputStream.close();
                 } else {
                     LogUtils.i("trace", TAG + " [zip] file name:" + file.getAbsolutePath() + " is a directory");
-                    compress(file, mZipOutputStream, fileList.get(i).substring(fileList.get(i).lastIndexOf("/") + 1), true);
+                    compress(file, zipOutputStream, fileList.get(i).substring(fileList.get(i).lastIndexOf("/") + 1), true);
                 }
             }
             result = 3;
@@ -599,8 +599,8 @@ public class ZipCore implements Callable<Integer> {
             try {
                 if (bInputStream != null)
                     bInputStream.close();
-                if (mZipOutputStream != null)
-                    mZipOutputStream.close();
+                if (zipOutputStream != null)
+                    zipOutputStream.close();
             } catch (IOException e) {
                 LogUtils.i("trace", TAG + " [zip] IOException=" + e);
                 e.printStackTrace();
@@ -1022,7 +1022,6 @@ public class ZipCore implements Callable<Integer> {
     public Integer call() throws Exception {
         LogUtils.i("trace", TAG + " [call] start isLaunch:" + mIsAppLaunch);
         String zipFileName = zip();
-        int result = 1;
         if(mIsAppLaunch)
         {
             ZipProxy.getInstance().dispatch();
@@ -1031,7 +1030,7 @@ public class ZipCore implements Callable<Integer> {
         {
             if(!TextUtils.isEmpty(zipFileName)) ZipProxy.getInstance().sendZipToUpload(zipFileName);
         }
-        return result;
+        return 1;
     }
 
     /**
@@ -1073,7 +1072,7 @@ public class ZipCore implements Callable<Integer> {
      */
     public void setmUploadFilePath(String path)
     {
-        this.mUploadFilePath  = path;
+        mUploadFilePath  = path;
     }
 
     /**
@@ -1133,7 +1132,7 @@ public class ZipCore implements Callable<Integer> {
                     t.printStackTrace();
                 }
 
-                long CarrierLimit = ConfigCore.getInstance().getmCarrierLimit();
+                long carrierLimit = ConfigCore.getInstance().getmCarrierLimit();
 
                 for (File file : files) {
                     String name = file.getName();
@@ -1156,12 +1155,12 @@ public class ZipCore implements Callable<Integer> {
                     boolean isConnectedMobile = WifiCore.getInstance().isConnectedMobile();
 
                     LogUtils.i("trace", TAG + " [getSuitableZipFileList] length = " + length
-                            + ", mCarrierLimit=" + CarrierLimit
+                            + ", mCarrierLimit=" + carrierLimit
                             + ", isConnectNet=" + isConnectNet
                             + ", isConnectedMobile=" + isConnectedMobile);
 
                     if (day > ConfigCore.getInstance().getmExpire() ||
-                            (isConnectNet && isConnectedMobile && length > CarrierLimit)) {
+                            (isConnectNet && isConnectedMobile && length > carrierLimit)) {
                         if (name.endsWith(ZIP_FILE) || name.endsWith(CFG_FILE)) {
                             //过期或超过移动网络大小限制则删除
                             LogUtils.i("trace", TAG + " [getSuitableZipFileList] file too old, file delete");
@@ -1191,8 +1190,7 @@ public class ZipCore implements Callable<Integer> {
         String cfgContent = CUtil.file2Str(zipPath + CFG_FILE);
         if (!TextUtils.isEmpty(cfgContent)) {
             try {
-                JSONObject paramJson = new JSONObject(cfgContent);
-                return paramJson;
+                return new JSONObject(cfgContent);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
