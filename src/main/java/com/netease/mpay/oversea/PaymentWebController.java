@@ -227,7 +227,7 @@ public class PaymentWebController extends BasePresenter implements WebViewExList
     }
 
     public void initWebView() {
-        webView = (WebViewEx) activity.findViewById(R.id.netease_mpay_oversea__webview);
+        webView = activity.findViewById(R.id.netease_mpay_oversea__webview);
 
         boolean isLandscape = activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape);
 
@@ -258,9 +258,9 @@ public class PaymentWebController extends BasePresenter implements WebViewExList
         tokenInfo = new TokenInfoBuilder(activity, SdkManager.getConfig().getSessionId()).prepare().build();
 
         activity.setContentView(R.layout.netease_mpay_oversea__web_content_view);
-        progressBar = (ProgressBar) activity.findViewById(R.id.netease_mpay_oversea__loading);
-        titleView = (TextView) activity.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-        ImageView iconView = (ImageView) activity.findViewById(R.id.netease_mpay_oversea__title_bar_back);
+        progressBar = activity.findViewById(R.id.netease_mpay_oversea__loading);
+        titleView = activity.findViewById(R.id.netease_mpay_oversea__title_bar_title);
+        ImageView iconView = activity.findViewById(R.id.netease_mpay_oversea__title_bar_back);
         iconView.setOnClickListener(new SafeClickListener() {
             @Override
             protected void onSafeClick(View v) {
